@@ -50,7 +50,7 @@ import kotlin.math.roundToInt
 
 @OptIn(ExperimentalMaterial3Api::class)
 class MainActivity : ComponentActivity() {
-    private val model: ViewModel by viewModels()
+    internal val model: ViewModel by viewModels()
 
     private lateinit var timer: Timer
 
@@ -149,10 +149,10 @@ class MainActivity : ComponentActivity() {
             ) {
                 Card(modifier = Modifier.fillMaxSize()) {
                     Column(modifier = Modifier.fillMaxSize()) {
-                        val devices by model.bluetoothDevices.collectAsState()
-                        LazyColumn(modifier = Modifier.fillMaxSize()) {
-                            items(devices.devices.size) { index ->
-                                val item = devices.devices[index]
+                        val devices = model.deviceList
+                        LazyColumn(modifier = Modifier.weight(1f)) {
+                            items(devices.size) { index ->
+                                val item = devices[index].first
                                 Row {
                                     Column {
                                         Text(
@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
                     Status(model)
                     Row {
                         // Does nothing until a device is selected.
-                        Button(onClick = { device?.let { model.startDfu(it, cacheDir) } }) { Text("DFU") }
+                        Button(onClick = MainActivity_Screen_1_1_1_1(this@MainActivity)) { Text("DFU") }
                         AboutDialog()
                     }
                 }

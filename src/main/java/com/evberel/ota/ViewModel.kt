@@ -111,7 +111,7 @@ class ViewModel(private val savedApplication: Application)
         _statusText.value = ""
         // The progress callback is set before connecting, so byte counts from the write go to
         // updateProgress.
-        bleManager.setCallback(this::updateProgress)
+        bleManager.callback = this::updateProgress
         bleManager
             .connect(device)
             .useAutoConnect(false)
@@ -140,7 +140,7 @@ class ViewModel(private val savedApplication: Application)
      * update. "disconnected" is shown only when no result text arrived, because connectAndWrite
      * clears the text before each connection.
      */
-    private fun bleHandler(command: UShort, result: UShort, data: ByteArray) {
+    private fun bleHandler(command: UShort, result: UShort, data: ByteArray?) {
         if (command == 0.toUShort()) {
             if (result != 0.toUShort()) {
                 _statusText.value = "error " + result.toString(16)
