@@ -3,6 +3,7 @@ package com.evberel.ota
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothAdapter
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -100,6 +101,8 @@ class JobsTest {
         assertArrayEquals(file.readBytes(), activity.contentResolver.openInputStream(uri)!!.readBytes())
         pick(activity, null)
         assertSame(uri, activity.model.firmwareUri.value)
+        activity.model.setFirmwareUri(Uri.parse("file:///a/b/app.zip"))
+        compose.onNodeWithText("app.zip").assertExists()
     }
 
     @Test
@@ -114,8 +117,7 @@ class JobsTest {
         assertTrue(scans.isEmpty())
         click("Scan BLE")
         Android.waitFor { "Address: C0:FF:EE:00:00:01" in screen }
-        val start = System.currentTimeMillis()
-        Android.waitFor { System.currentTimeMillis() - start > 1500 }
+        pause(1500)
         assertEquals(listOf("Is BLE: 2", "Name: ItBlueSens", "Address: C0:FF:EE:00:00:01"),
             screen.filter { it.startsWith("Is BLE") || it.startsWith("Name") || it.startsWith("Address") })
         click("Select")
@@ -199,6 +201,11 @@ class JobsTest {
     }
 
     companion object {
+        fun pause(millis: Long) {
+            val start = System.currentTimeMillis()
+            Android.waitFor { System.currentTimeMillis() - start > millis }
+        }
+
         fun manager(model: ViewModel) =
             ViewModel::class.java.getDeclaredField("bleManager").apply { isAccessible = true }.get(model) as BleConnectionManager
     }
