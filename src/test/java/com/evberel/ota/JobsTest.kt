@@ -12,13 +12,12 @@ import java.io.File
 import java.time.LocalDateTime
 import kotlin.random.Random
 import no.nordicsemi.android.support.v18.scanner.ScanResult
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
