@@ -55,8 +55,9 @@ class MainActivity : ComponentActivity() {
     private lateinit var timer: Timer
 
     /**
-     * Returns true only if every needed permission was already granted. Otherwise it requests each
-     * missing one, and the scan is started from the grant callback instead. API 31+ needs
+     * Returns true only if every needed permission was already granted. Otherwise it requests the
+     * first missing one, as Android takes one request at a time; each grant callback checks again,
+     * so the next is requested and the scan starts once all are granted. API 31+ needs
      * BLUETOOTH_SCAN and BLUETOOTH_CONNECT, while older releases need ACCESS_FINE_LOCATION.
      */
     private fun handlePermissions(): Boolean {
@@ -71,7 +72,7 @@ class MainActivity : ComponentActivity() {
                 request.launch(android.Manifest.permission.BLUETOOTH_SCAN)
             }
 
-            if (ActivityCompat.checkSelfPermission(
+            if (perm && ActivityCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
@@ -96,7 +97,7 @@ class MainActivity : ComponentActivity() {
      */
     private val request =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { result ->
-            if (result == true) {
+            if (result == true && handlePermissions()) {
                 model.startScan()
             }
         }

@@ -32,6 +32,7 @@ class ViewModel(private val savedApplication: Application)
     private val bleScanner = BleScanner(BleScanner.ScanCallbackImpl(this::onScanResult, null, this::onScanFailed))
     private val bleManager = BleConnectionManager(savedApplication, this::bleHandler)
     private var fileSize: Int = 0
+    private var sentSize: Int = 0
 
     fun startScan() {
         // The flag makes repeated calls no-ops, so the scanner is started only once.
@@ -174,13 +175,15 @@ class ViewModel(private val savedApplication: Application)
         }
         val resolver = savedApplication.contentResolver
         val fileDescriptor = resolver.openAssetFileDescriptor(firmwareUri.value!!, "r") ?: throw Exception("wut")
+        val fileStream = resolver.openInputStream(firmwareUri.value!!) ?: throw Exception("wut2")
+        // The stream is read to its end, as a provider may not know the length and a read may
+        // return only a part.
+        var byteArray = fileStream.readBytes()
         // fileSize is also the divisor in updateProgress, so it must be set before any progress is
         // reported.
-        fileSize = fileDescriptor.length.toInt()
-        val fileStream = resolver.openInputStream(firmwareUri.value!!) ?: throw Exception("wut2")
-        var byteArray = ByteArray(fileSize)
-        fileStream.read(byteArray)
+        fileSize = byteArray.size
         // Progress is reset before the new transfer starts adding to it.
+        sentSize = 0
         _otaProgress.value = 0f
         connectAndWrite(selectedDevice.value!!, byteArray)
         fileDescriptor.close()
@@ -189,11 +192,11 @@ class ViewModel(private val savedApplication: Application)
     }
 
     internal fun updateProgress(bytesSent: Int) {
-        // Each call adds the sent fraction: with fileSize 1000, bytesSent 250 adds 0.25, so four
-        // such calls reach 1.0. The update is marked finished only when the sum equals exactly
-        // 1.0.
-        _otaProgress.value += bytesSent.toFloat() / fileSize.toFloat()
-        if (_otaProgress.value == 1.0f) {
+        // Each call adds the sent bytes: with fileSize 1000, four calls of 250 reach 1.0. The
+        // update is marked finished when every byte of the file was sent.
+        sentSize += bytesSent
+        _otaProgress.value = sentSize.toFloat() / fileSize.toFloat()
+        if (sentSize == fileSize) {
             updateGoing = false
         }
         return

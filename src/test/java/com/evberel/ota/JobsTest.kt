@@ -66,9 +66,9 @@ class JobsTest {
         return launch(true)
     }
 
-    private fun pick(activity: MainActivity, file: File?) {
+    private fun pick(activity: MainActivity, file: File?, pipe: Boolean = false) {
         click("Select firmware")
-        Picker.answer(activity, file)
+        Picker.answer(activity, file, pipe)
     }
 
     private fun scanAndSelect() {
@@ -81,6 +81,9 @@ class JobsTest {
     fun start() {
         val activity = launch(false)
         assertTrue(screen.containsAll(listOf("Select firmware", "Scan BLE", "Status", "0.0%", "DFU", "About")))
+        assertTrue(scans.isEmpty())
+        // the scan waits for both permissions, asked one after the other
+        Android.grant(activity)
         assertTrue(scans.isEmpty())
         Android.grant(activity)
         assertEquals(1, scans.size)
@@ -147,6 +150,13 @@ class JobsTest {
         assertEquals(247, target.mtu)
         assertTrue(target.packets.size > 1 && target.packets.all { it <= target.mtu - 3 })
         assertEquals(1, shadowOf(target.device).bluetoothGatts.size)
+        // a file streamed through a pipe, of unknown length and read in parts, goes whole too
+        val streamed = firmware(100_000)
+        pick(activity, streamed, pipe = true)
+        Android.waitFor { !manager(activity.model).isConnected.value }
+        click("DFU")
+        Android.waitFor(30) { "ok" in screen }
+        assertArrayEquals(streamed.readBytes(), target.image.toByteArray())
     }
 
     @Test
