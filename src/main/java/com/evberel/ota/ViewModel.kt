@@ -174,7 +174,6 @@ class ViewModel(private val savedApplication: Application)
             return
         }
         val resolver = savedApplication.contentResolver
-        val fileDescriptor = resolver.openAssetFileDescriptor(firmwareUri.value!!, "r") ?: throw Exception("wut")
         val fileStream = resolver.openInputStream(firmwareUri.value!!) ?: throw Exception("wut2")
         // The stream is read to its end, as a provider may not know the length and a read may
         // return only a part.
@@ -186,7 +185,6 @@ class ViewModel(private val savedApplication: Application)
         sentSize = 0
         _otaProgress.value = 0f
         connectAndWrite(selectedDevice.value!!, byteArray)
-        fileDescriptor.close()
         fileStream.close()
         return
     }
