@@ -318,7 +318,7 @@ class MainActivity : ComponentActivity() {
                     Status(model)
                     Row {
                         // Does nothing until a device is selected.
-                        Button(onClick = MainActivity_Screen_1_1_1_1(this@MainActivity)) { Text("DFU") }
+                        Button(onClick = UploadFirmwareClick(this@MainActivity)) { Text("DFU") }
                         AboutDialog()
                     }
                 }

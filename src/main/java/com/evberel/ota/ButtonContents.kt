@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  * Button contents shared by the activity's pieces: the device list's closing button and the about
  * dialog's confirm button.
  */
-internal object ComposableSingletonsMainActivityKt {
-    val lambda_2: @Composable RowScope.() -> Unit = { Text("Stop") }
+internal object ButtonContents {
+    val stop: @Composable RowScope.() -> Unit = { Text("Stop") }
 
-    val lambda_6: @Composable RowScope.() -> Unit = { Text("Close") }
+    val close: @Composable RowScope.() -> Unit = { Text("Close") }
 }

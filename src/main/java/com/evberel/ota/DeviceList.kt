@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class MainActivity_Devices_4(private val model: ViewModel, private val isShown: MutableState<Boolean>) {
+internal class DeviceList(private val model: ViewModel, private val isShown: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         LazyColumn(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -60,7 +60,7 @@ internal class MainActivity_Devices_4(private val model: ViewModel, private val 
             item {
                 Button(
                     { isShown.value = false },
-                    content = ComposableSingletonsMainActivityKt.lambda_2
+                    content = ButtonContents.stop
                 )
             }
         }

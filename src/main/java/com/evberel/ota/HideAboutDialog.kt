@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the shared flag so the about dialog is hidden on dismiss.
  */
-internal class MainActivity_AboutDialog_2_1(private val isShown: MutableState<Boolean>) : Function0<Unit> {
+internal class HideAboutDialog(private val isShown: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         isShown.value = false
     }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 /**
  * Confirm button content; tapping it clears the flag that keeps this dialog shown.
  */
-internal class MainActivity_AboutDialog_3(private val isShown: MutableState<Boolean>) {
+internal class AboutDialogCloseButton(private val isShown: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         Button(
             { isShown.value = false },
-            content = ComposableSingletonsMainActivityKt.lambda_6
+            content = ButtonContents.close
         )
     }
 }
