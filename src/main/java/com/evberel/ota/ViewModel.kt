@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice
 import android.net.Uri
 import androidx.compose.runtime.mutableStateListOf
 import androidx.lifecycle.AndroidViewModel
+import com.evberel.ota.BleConnectionManager.Commands
+import com.evberel.ota.BleConnectionManager.Results
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -120,10 +122,10 @@ class ViewModel(private val savedApplication: Application)
             .retry(5)
             .done {
                 Timber.i("Connected")
-                bleManager.writeCommandWithData(0.toUShort(), data, 1.toUShort())
+                bleManager.writeCommandWithData(Commands.startUpgrade, data, Commands.confirmUpgrade)
             }
-            .fail { d, i ->
-                Timber.e("Failed to connect; error: $i")
+            .fail { _, status ->
+                Timber.e("Failed to connect; error: $status")
             }
             .enqueue()
         return
@@ -137,22 +139,22 @@ class ViewModel(private val savedApplication: Application)
     }
 
     /**
-     * Command 0 reports only failures, command 1 reports both outcomes, and 0xFFFF ends the
-     * update. "disconnected" is shown only when no result text arrived, because connectAndWrite
-     * clears the text before each connection.
+     * startUpgrade reports only failures, confirmUpgrade reports both outcomes, and
+     * pseudoDisconnect ends the update. "disconnected" is shown only when no result text arrived,
+     * because connectAndWrite clears the text before each connection.
      */
     private fun bleHandler(command: UShort, result: UShort, data: ByteArray?) {
-        if (command == 0.toUShort()) {
-            if (result != 0.toUShort()) {
+        if (command == Commands.startUpgrade) {
+            if (result != Results.ok) {
                 _statusText.value = "error " + result.toString(16)
             }
-        } else if (command == 1.toUShort()) {
-            if (result != 0.toUShort()) {
+        } else if (command == Commands.confirmUpgrade) {
+            if (result != Results.ok) {
                 _statusText.value = "error " + result.toString(16)
             } else {
                 _statusText.value = "ok"
             }
-        } else if (command == 0xFFFF.toUShort()) {
+        } else if (command == Commands.pseudoDisconnect) {
             updateGoing = false
             if (_statusText.value == "") {
                 _statusText.value = "disconnected"
@@ -177,7 +179,7 @@ class ViewModel(private val savedApplication: Application)
         val fileStream = resolver.openInputStream(firmwareUri.value!!) ?: throw Exception("wut2")
         // The stream is read to its end, as a provider may not know the length and a read may
         // return only a part.
-        var byteArray = fileStream.readBytes()
+        val byteArray = fileStream.readBytes()
         // fileSize is also the divisor in updateProgress, so it must be set before any progress is
         // reported.
         fileSize = byteArray.size
