@@ -22,7 +22,7 @@ internal class DeviceList(private val model: ViewModel, private val isShown: Mut
             // selection target.
             items(model.deviceList.toList()) { pair ->
                 // Selects the shown device when the read-only field is tapped
-                val result = remember(pair) {
+                val selectOnRelease = remember(pair) {
                     object : MutableInteractionSource {
                         /**
                          * With spare buffer and DROP_OLDEST, tryEmit never fails; slow collectors
@@ -54,7 +54,7 @@ internal class DeviceList(private val model: ViewModel, private val isShown: Mut
                     pair.first.address + " " + pair.first.name,
                     { },
                     readOnly = true,
-                    interactionSource = result
+                    interactionSource = selectOnRelease
                 )
             }
             item {

@@ -80,10 +80,10 @@ class MainActivity : ComponentActivity() {
                 perm = false
                 request.launch(android.Manifest.permission.BLUETOOTH_CONNECT)
             }
-        } else if (if (Build.VERSION.SDK_INT < 31) ActivityCompat.checkSelfPermission(
+        } else if (ActivityCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
-            ) != PackageManager.PERMISSION_GRANTED else false
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             perm = false
             request.launch(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -191,7 +191,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private val reg =
+    private val pickFirmware =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val data: Intent? = result.data
@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
         intent.type = "*/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
 
-        reg.launch(intent)
+        pickFirmware.launch(intent)
     }
 
     @Composable
@@ -311,7 +311,6 @@ class MainActivity : ComponentActivity() {
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    val device by model.selectedDevice.collectAsState(null)
                     FileSelector(model)
                     Devices(model)
                     Spacer(Modifier.weight(1f))
