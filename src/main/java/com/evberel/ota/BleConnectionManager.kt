@@ -7,6 +7,7 @@ import android.content.Context
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.callback.FailCallback
 import no.nordicsemi.android.ble.callback.WriteProgressCallback
 import timber.log.Timber
 
@@ -76,14 +77,14 @@ class BleConnectionManager(
                     .fail { _, status ->
                         val error =
                             when (status) {
-                                -1 -> "disconnect"
-                                -2 -> "not supported"
-                                -3 -> "null"
-                                -4 -> "req failed"
-                                -5 -> "timeout"
-                                -6 -> "validation"
-                                -7 -> "cancelled"
-                                -100 -> "bt disable"
+                                FailCallback.REASON_DEVICE_DISCONNECTED -> "disconnect"
+                                FailCallback.REASON_DEVICE_NOT_SUPPORTED -> "not supported"
+                                FailCallback.REASON_NULL_ATTRIBUTE -> "null"
+                                FailCallback.REASON_REQUEST_FAILED -> "req failed"
+                                FailCallback.REASON_TIMEOUT -> "timeout"
+                                FailCallback.REASON_VALIDATION -> "validation"
+                                FailCallback.REASON_CANCELLED -> "cancelled"
+                                FailCallback.REASON_BLUETOOTH_DISABLED -> "bt disable"
                                 else -> "wtf"
                             }
                         Timber.e("Failed to write data char; status: $status; error: $error")

@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun handlePermissions(): Boolean {
         var perm = true
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.BLUETOOTH_SCAN
